@@ -21,9 +21,9 @@ public class LoadJpg extends Applet implements Runnable{
     private int hor_flip;
     private int p_visible=1;
     private String p_timestamp;
-    private String time_stamp;//time stamp on or off
+    private String time_stamp="true";//time stamp on or off
     private int time_opt=20;//height of timestamp
-    private String hashing_key;//hashing key
+    private String hashing_key="0";//hashing key
     private String id;//id
     private String password;//password
     private int port;
@@ -82,7 +82,7 @@ public class LoadJpg extends Applet implements Runnable{
                 receive=new ReceiveSock(var_set);//make sock class
                 count=0;
                 if(!receive.conSock()) {receive=null; continue;}
-                if(!receive.getSig()) {receive=null; continue;}
+                if(!receive.getSig()) {if(receive!=null) receive.cleanSock(); receive=null; continue;}
             }//End of if(receive==null)
 
             if(receive.loadData()) {
@@ -116,8 +116,8 @@ public class LoadJpg extends Applet implements Runnable{
                 if(count > 1) {
                     try { Thread.sleep(60000); }//wait
                     catch(InterruptedException e) { perror("Applet is error : sleep in connect error");}
-                    receive=null;//connect restart
                 }//End of if(count>1)
+                if(receive!=null) {receive.cleanSock(); receive=null;}//connect restart
             }//End of if(loadData())
         }//End of while
     }//End of run();
@@ -148,6 +148,7 @@ public class LoadJpg extends Applet implements Runnable{
             g.dispose();
             isImage=true;//drawing complete
         } else {//not complete
+            media_t.removeImage(drawImage);
             if (media_t.statusID(1, false) == 2/*ERRORED*/|| media_t.statusID(1, false) == 4/*ABORTED*/)
                                         perror("mediatracker error");//Not Complete
             isImage=false;

@@ -94,6 +94,7 @@ public class ReceiveSock{
             outstream.write(msg_byte,0,48); outstream.flush();
             msg_byte=null;//gc
         } catch (IOException e) { perror("send auth error io"); return false; }
+          catch (ArrayIndexOutOfBoundsException aioobe) { perror(" aioobe error in send auth"); return false; }
 
         try{// get answer from server to authentication
             perror(" get answer in admin auth");
@@ -120,7 +121,7 @@ public class ReceiveSock{
         } catch(IOException ioe) { perror("request error"); return false; }
 
         try{
-            instream.read(msg_byte, 0, 48);//msg size ->48 bytes
+            instream.readFully(msg_byte, 0, 48);//msg size ->48 bytes
             get_msg_id=Integer.parseInt(new String(msg_byte,0,4));
         } catch (IOException e) { perror("get admin error in read"); return false; }
           catch (ArrayIndexOutOfBoundsException aioobe) { perror(" aioobe error in get admin"); return false; }
@@ -164,7 +165,9 @@ public class ReceiveSock{
         try {
             outstream.write(closecode);//int cast byte
             outstream.flush();
+        }catch(IOException e){ perror(" clean sock :: io exception in write"); }
 
+        try {
             if (instream!=null)  instream.close();//socket stream close
             if(outstream!=null) outstream.close();
             if (mySocket==null ) return;

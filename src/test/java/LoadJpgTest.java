@@ -5,8 +5,11 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +18,9 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 public class LoadJpgTest {
+    private final List<String> status=new CopyOnWriteArrayList<>();
+    private Frame frame;
+
     @Test
     public void setExternalFPSGivesTheDelayOfEachRate() {
         LoadJpg applet=new LoadJpg();
@@ -45,11 +51,33 @@ public class LoadJpgTest {
         assertEquals("G", at(shot, 300, 250));//top right
     }
 
+    // The camera logs in, sends a frame that does not decode and drops the connection, then comes back.
+    @Test
+    public void showsTheStreamAfterABrokenFrameAndADroppedConnectionWithDefaultKeyAndBar() throws Exception {
+        ServerSocket camera=new ServerSocket(0);
+        camera.setSoTimeout(10000);
+        LoadJpg applet=start(Map.of("ImageTransferPort", ""+camera.getLocalPort(), "ID", "admin", "PASSWORD", "pass"));
+        try(Socket s=camera.accept()) {
+            DataInputStream in=new DataInputStream(s.getInputStream());
+            s.getOutputStream().write("0121".getBytes());
+            in.readFully(new byte[48]);
+            s.getOutputStream().write("0301".getBytes());
+            in.readFully(new byte[4]);
+            s.getOutputStream().write(String.format("%20s0130%08d%s", "", 100, "x".repeat(100)).getBytes());
+        }
+        camera.close();
+        BufferedImage shot=shoot(applet, serve(camera.getLocalPort()));
+        assertEquals("", at(shot, 300, 5));//bar
+        assertEquals("R", at(shot, 20, 250));//bottom left of the picture
+    }
+
     private BufferedImage watch(String key, String id, String password, String flip, String timeStamp) throws Exception {
-        ImageServer server=serve();
-        Map<String, String> params=Map.of("FPS", "30", "ImageTransferPort", ""+server.server.getLocalPort(), "HashingKey", key,
-                "ID", id, "PASSWORD", password, flip, "1", "TimeStamp", timeStamp);
-        List<String> status=new CopyOnWriteArrayList<>();
+        ImageServer server=serve(0);
+        return shoot(start(Map.of("FPS", "30", "ImageTransferPort", ""+server.server.getLocalPort(), "HashingKey", key,
+                "ID", id, "PASSWORD", password, flip, "1", "TimeStamp", timeStamp)), server);
+    }
+
+    private LoadJpg start(Map<String, String> params) throws Exception {
         AppletContext context=(AppletContext)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{AppletContext.class},
                 (p, m, a) -> { if(m.getName().equals("showStatus")) status.add((String)a[0]); return null; });
         URL codebase=new URL("http://localhost/");
@@ -63,12 +91,16 @@ public class LoadJpgTest {
                 });
         LoadJpg applet=new LoadJpg();
         applet.setStub(stub);
-        Frame frame=new Frame();
+        frame=new Frame();
         frame.add(applet);
         frame.setSize(320, 300);
         frame.setVisible(true);
         applet.init();
         applet.start();
+        return applet;
+    }
+
+    private BufferedImage shoot(LoadJpg applet, ImageServer server) throws Exception {
         for(int t=0; t<100 && status.stream().noneMatch(s -> s.startsWith("FPS : ")); t++) Thread.sleep(100);
         BufferedImage shot=new BufferedImage(320, 260, BufferedImage.TYPE_INT_RGB);
         applet.paint(shot.getGraphics());
@@ -85,13 +117,13 @@ public class LoadJpgTest {
         return ((rgb>>16&255)>128 ? "R" : "")+((rgb>>8&255)>128 ? "G" : "")+((rgb&255)>128 ? "B" : "");
     }
 
-    static ImageServer serve() throws Exception {//one viewer at most, id admin, password pass
+    static ImageServer serve(int port) throws Exception {//one viewer at most, id admin, password pass
         BufferedImage picture=new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         for(int x=0; x<64; x++) for(int y=0; y<48; y++) picture.setRGB(x, y, (x<32 ? 0xFF0000 : 0)|(y<24 ? 0xFF00 : 0));
         File file=File.createTempFile("picture", ".png");
         file.deleteOnExit();
         ImageIO.write(picture, "png", file);
-        ImageServer server=new ImageServer(0, 1, "admin", "pass", new String[]{file.getPath()});
+        ImageServer server=new ImageServer(port, 1, "admin", "pass", new String[]{file.getPath()});
         new Thread(server).start();
         return server;
     }

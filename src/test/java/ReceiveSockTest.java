@@ -11,7 +11,7 @@ import org.junit.Test;
 public class ReceiveSockTest {
     @Test
     public void streamsStampedFramesAndAdminIdUntilCleanSock() throws Exception {
-        ImageServer server=LoadJpgTest.serve();
+        ImageServer server=LoadJpgTest.serve(0);
         ReceiveSock receive=LoadJpgTest.login(server);//conSock and getSig
         assertTrue(receive.loadData());
         assertTrue(new String(receive.img_byte, 24, 20).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d "));
@@ -26,8 +26,8 @@ public class ReceiveSockTest {
     }
 
     @Test
-    public void refusesWrongPasswordFullServerAndNoServer() throws Exception {
-        ImageServer server=LoadJpgTest.serve();
+    public void refusesWrongOrTooLongPasswordFullServerAndNoServer() throws Exception {
+        ImageServer server=LoadJpgTest.serve(0);
         ReceiveSock wrong=new ReceiveSock(LoadJpgTest.viewer(server, "admin", "nope"));
         assertTrue(wrong.conSock());
         assertFalse(wrong.getSig());
@@ -37,6 +37,11 @@ public class ReceiveSockTest {
         assertFalse(full.getSig());
         first.cleanSock();
         server.server.close();
+        ImageServer free=LoadJpgTest.serve(0);
+        ReceiveSock long_password=new ReceiveSock(LoadJpgTest.viewer(free, "admin", "longer than sixteen"));
+        assertTrue(long_password.conSock());
+        assertFalse(long_password.getSig());
+        free.server.close();
         ServerSocket none=new ServerSocket(0);
         none.close();
         assertFalse(new ReceiveSock(new VariableSet("admin", "pass", new URL("http://localhost/"), none.getLocalPort())).conSock());
