@@ -128,7 +128,7 @@ public class LoadJpg extends Applet implements Runnable{
         try {
             media_t.waitForID(1);
         } catch (InterruptedException e) { perror("media tracker wait For ID error"); }
-        if(media_t.statusID(1,false)==8/*COMPLETE*/){
+        if(media_t.statusID(1,false)==MediaTracker.COMPLETE){
             media_t.removeImage(drawImage);
             wImage=drawImage.getWidth(this);
             hImage=drawImage.getHeight(this);
@@ -149,7 +149,7 @@ public class LoadJpg extends Applet implements Runnable{
             isImage=true;//drawing complete
         } else {//not complete
             media_t.removeImage(drawImage);
-            if (media_t.statusID(1, false) == 2/*ERRORED*/|| media_t.statusID(1, false) == 4/*ABORTED*/)
+            if (media_t.statusID(1, false) == MediaTracker.ABORTED|| media_t.statusID(1, false) == MediaTracker.ERRORED)
                                         perror("mediatracker error");//Not Complete
             isImage=false;
         }
