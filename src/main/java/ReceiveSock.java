@@ -83,7 +83,7 @@ public class ReceiveSock{
         try{// sending authenticaion message
             perror("send auth");
             System.out.println("id => "+id); //pr id
-            byte[] header=new String("0300").getBytes(); //buff ->string msg
+            byte[] header="0300".getBytes(); //buff ->string msg
             for(int l=0; l<4; l++) msg_byte[l]=header[l];
             byte[] id_bytes=id.getBytes();
             int l;
@@ -116,7 +116,7 @@ public class ReceiveSock{
         msg_byte=new byte[100];
         perror("get Admin id");
         try{
-            buff2=new String("0400").getBytes();//string msg save
+            buff2="0400".getBytes();//string msg save
             outstream.write(buff2,0,4); outstream.flush();
         } catch(IOException ioe) { perror("request error"); return false; }
 
@@ -140,7 +140,7 @@ public class ReceiveSock{
 
         perror("Load Data!!");
         try{
-            msg_type=new String("0110").getBytes();//requesting image for load
+            msg_type="0110".getBytes();//requesting image for load
             outstream.write(msg_type,0,4);
             outstream.flush();
         } catch(IOException ioe) { perror("request image error"); return false; }
@@ -161,9 +161,8 @@ public class ReceiveSock{
 
     public void cleanSock(){//sock stream clean
         perror("cleansock ");
-        byte closecode=  (new Integer(APPLET_EXIT)).byteValue();
         try {
-            outstream.write(closecode);//int cast byte
+            outstream.write(APPLET_EXIT);//low byte of the int
             outstream.flush();
         }catch(IOException e){ perror(" clean sock :: io exception in write"); }
 
