@@ -65,10 +65,8 @@ public class ReceiveSock{
       }//End of conSock
     public synchronized boolean getSig() {//sock
 
-        int i=0; //int msg and etc.
         msg_byte=new byte[48];//received msg buffer
         byte[] buff1=new byte[5]; //msg buffer
-        byte[] buff2=new byte[16]; //id,password
 
         int get_msg_id;/*get message*/
 
@@ -110,8 +108,7 @@ public class ReceiveSock{
 
     }//End of getSig()
     public synchronized boolean getAdmin(VariableSet var_set) {//requesting id 
-        int i=0;
-        byte[] buff2=new byte[5];//string msg
+        byte[] buff2;//string msg
         int get_msg_id;//msg -> int
         msg_byte=new byte[100];
         perror("get Admin id");
@@ -134,8 +131,7 @@ public class ReceiveSock{
         return true;
     }//End of getAdmim()
     public synchronized boolean loadData() {//load data func
-        int i=0;
-        byte[] msg_type=new byte[5];
+        byte[] msg_type;
         int get_msg_id;
 
         perror("Load Data!!");
