@@ -65,7 +65,7 @@ public class ReceiveSock{
       }//End of conSock
     public synchronized boolean getSig() {//sock
 
-        msg_byte=new byte[48];//received msg buffer
+        msg_byte=new byte[IMG_XFER_USER_AUTH_PKT_LEN];//auth packet buffer
         byte[] buff1=new byte[5]; //msg buffer
 
         int get_msg_id;/*get message*/
@@ -89,7 +89,7 @@ public class ReceiveSock{
             msg_byte[l+16]=0;
             byte[] pw_bytes=password.getBytes();
             for(int k=0; k<password.length(); k++) msg_byte[k+32]=pw_bytes[k];//password at offset 32
-            outstream.write(msg_byte,0,48); outstream.flush();
+            outstream.write(msg_byte,0,IMG_XFER_USER_AUTH_PKT_LEN); outstream.flush();
             msg_byte=null;//gc
         } catch (IOException e) { perror("send auth error io"); return false; }
           catch (ArrayIndexOutOfBoundsException aioobe) { perror(" aioobe error in send auth"); return false; }
