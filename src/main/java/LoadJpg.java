@@ -40,16 +40,16 @@ public class LoadJpg extends Applet implements Runnable{
         isImage=false;
         try{
             if(getParameter("FPS")!=null)
-                 setExternalFPS(new String(getParameter("FPS")));
-            if(getParameter("VER_FLIP")!=null) ver_flip=Integer.parseInt(new String(getParameter("VER_FLIP")));
-            if(getParameter("HOR_FLIP")!=null) hor_flip=Integer.parseInt(new String(getParameter("HOR_FLIP")));
-            if(getParameter("ImageTransferPort")!=null) port=Integer.parseInt(new String(getParameter("ImageTransferPort")));
-            if(getParameter("HashingKey")!=null) hashing_key=new String(getParameter("HashingKey"));
-            if(getParameter("ID")!=null) id=new String(getParameter("ID"));
-            if(getParameter("PASSWORD")!=null) password=new String(getParameter("PASSWORD"));
-            if(getParameter("WIDTH")!=null) iWidth=Integer.parseInt(new String(getParameter("WIDTH")));
-            if(getParameter("HEIGHT")!=null) iHeight=Integer.parseInt(new String(getParameter("HEIGHT")));
-            if(getParameter("TimeStamp")!=null) time_stamp=new String(getParameter("TimeStamp"));
+                 setExternalFPS(getParameter("FPS"));
+            if(getParameter("VER_FLIP")!=null) ver_flip=Integer.parseInt(getParameter("VER_FLIP"));
+            if(getParameter("HOR_FLIP")!=null) hor_flip=Integer.parseInt(getParameter("HOR_FLIP"));
+            if(getParameter("ImageTransferPort")!=null) port=Integer.parseInt(getParameter("ImageTransferPort"));
+            if(getParameter("HashingKey")!=null) hashing_key=getParameter("HashingKey");
+            if(getParameter("ID")!=null) id=getParameter("ID");
+            if(getParameter("PASSWORD")!=null) password=getParameter("PASSWORD");
+            if(getParameter("WIDTH")!=null) iWidth=Integer.parseInt(getParameter("WIDTH"));
+            if(getParameter("HEIGHT")!=null) iHeight=Integer.parseInt(getParameter("HEIGHT"));
+            if(getParameter("TimeStamp")!=null) time_stamp=getParameter("TimeStamp");
 
         } catch(NullPointerException npe){ perror("nullpointerException"); perror("init fail!!"); }
 
