@@ -95,9 +95,9 @@ public class LoadJpg extends Applet implements Runnable{
                     if(time==0) time=time2;
                     if(time2>=(time+1000)){
                         StringBuffer tmpstr=new StringBuffer("FPS : ");
-                        tmpstr.append((float)(i*10000/(time2-time))/10.0);
+                        tmpstr.append(i*10000/(time2-time)/10.0);
                         if(onDebug)  // throughput showing
-                            tmpstr.append("     ").append((float)(spendsize * 10/1024)/10.0  ).append("Kb/sec");
+                            tmpstr.append("     ").append(spendsize * 10/1024/10.0).append("Kb/sec");
                         showStatus(tmpstr.toString());
                         time=time2;
                         tmpstr=null;
